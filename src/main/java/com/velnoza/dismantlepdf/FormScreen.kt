@@ -59,7 +59,7 @@ fun FormScreen(state: AppState) {
         // The subtitle counts fields, for example "3 campi". The back button bumps revision only
         // when state is dirty, so an unedited visit triggers no reload.
         TopBar("Campi modulo", if (fields.isEmpty()) "Nessun campo compilabile in questo PDF" else "${fields.size} campi",
-            leading = { IconButton({ if (state.dirty) state.revision++; state.screen = Screen.Viewer }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) } })
+            navigation = { IconButton({ if (state.dirty) state.revision++; state.screen = Screen.Viewer }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) } })
         if (fields.isEmpty()) {
             Box(Modifier.fillMaxSize().background(GrayBg).padding(24.dp), contentAlignment = Alignment.Center) {
                 Text("Questo PDF non ha campi AcroForm. Per i moduli \"finti\" (solo righe stampate) usa Correggi per scrivere sopra la riga.", style = MaterialTheme.typography.bodyMedium)

@@ -35,7 +35,7 @@ internal fun BoxScope.PageOverlay(
     // --- riquadri campi modulo nativi
     for ((name, r) in fields) {
         // Each native field box is drawn together with its field name.
-        RectOverlay(r, scale, Color(0x332563EB), accent, name)
+        RectOverlay(r, scale, Color(0x332563EB), Accent, name)
     }
     // --- campo nuovo trascinato
     dragRect.value?.takeIf { it.page == index }?.let { d ->
@@ -47,7 +47,7 @@ internal fun BoxScope.PageOverlay(
         )
         // The corners are ordered with min and max so that dragging up or left still gives a valid
         // rectangle. For example, start (100,80) and end (40,20) give Rect(40,20,100,80).
-        RectOverlay(r, scale, Color(0x332563EB), accent)
+        RectOverlay(r, scale, Color(0x332563EB), Accent)
     }
     // --- firma piazzata trascinabile
     p?.takeIf { it.page == index && sigBitmap != null }?.let { pend ->

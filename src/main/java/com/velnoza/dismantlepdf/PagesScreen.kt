@@ -104,7 +104,7 @@ fun PagesScreen(state: AppState) {
         // Griglia miniature
         LazyVerticalGrid(
             columns = GridCells.Adaptive(120.dp),
-            modifier = Modifier.weight(1f).background(grayBg),
+            modifier = Modifier.weight(1f).background(GrayBg),
             contentPadding = PaddingValues(12.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp)
@@ -120,7 +120,7 @@ fun PagesScreen(state: AppState) {
         }
 
         // Toolbar azioni
-        Surface(color = grayCard, shadowElevation = 8.dp) {
+        Surface(color = GrayCard, shadowElevation = 8.dp) {
             Row(
                 Modifier.fillMaxWidth().height(68.dp),
                 horizontalArrangement = Arrangement.SpaceEvenly,
@@ -183,10 +183,10 @@ private fun Thumb(engine: PdfEngine, index: Int, revision: Int, selected: Boolea
                 .aspectRatio(pw.toFloat() / ph.toFloat())
                 .border(
                     if (selected) 2.dp else 1.dp,
-                    if (selected) accent else grayLine,
+                    if (selected) Accent else GrayLine,
                     MaterialTheme.shapes.small
                 )
-                .background(grayCard, MaterialTheme.shapes.small)
+                .background(GrayCard, MaterialTheme.shapes.small)
                 .clickable(onClick = onClick),
             contentAlignment = Alignment.Center
         ) {
@@ -194,7 +194,7 @@ private fun Thumb(engine: PdfEngine, index: Int, revision: Int, selected: Boolea
             if (b != null) {
                 Image(b.asImageBitmap(), null, Modifier.fillMaxSize().padding(2.dp))
             } else {
-                CircularProgressIndicator(Modifier.size(20.dp), color = slateMuted, strokeWidth = 2.dp)
+                CircularProgressIndicator(Modifier.size(20.dp), color = SlateMuted, strokeWidth = 2.dp)
             }
         }
         // The label is one-based, so index 0 is shown as "1".

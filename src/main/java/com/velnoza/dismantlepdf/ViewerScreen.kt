@@ -10,20 +10,27 @@
 package com.velnoza.dismantlepdf
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -34,6 +41,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -54,6 +62,7 @@ import androidx.compose.material.icons.outlined.Widgets
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -65,29 +74,36 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.artifex.mupdf.fitz.Rect
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
+import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -110,30 +126,43 @@ fun ViewerScreen(state: AppState) {
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
 
-    var mode by remember { mutableStateOf(Mode.View) }
+    // The states that TapHandler, the drag handlers, PageOverlay and the zoom gesture take are kept
+    // as holders and read here through delegates.
+    val modeState = remember { mutableStateOf(Mode.View) }
+    var mode by modeState
     // The page index and the tapped line. When this is non-null, the line-correction dialog opens.
-    var editTarget by remember { mutableStateOf<Pair<Int, TextLineInfo>?>(null) }
+    val editTargetState = remember { mutableStateOf<Pair<Int, TextLineInfo>?>(null) }
+    var editTarget by editTargetState
     // A signature placed but not yet applied. When this is non-null, the size panel shows and both
     // toolbars hide.
-    var pending by remember { mutableStateOf<PendingSig?>(null) }
+    val pendingState = remember { mutableStateOf<PendingSig?>(null) }
+    var pending by pendingState
     var askSignature by remember { mutableStateOf(false) }
     // Lives only while a finger is down in a form mode and is drawn as a preview rectangle.
-    var dragRect by remember { mutableStateOf<DragRect?>(null) }       // rect being dragged
+    val dragRectState = remember { mutableStateOf<DragRect?>(null) }       // rect being dragged
+    var dragRect by dragRectState
     // Set when a form-mode drag ends, which opens the dialog that names and creates the field.
-    var newField by remember { mutableStateOf<DragRect?>(null) }        // new field rect
+    val newFieldState = remember { mutableStateOf<DragRect?>(null) }        // new field rect
+    var newField by newFieldState
     var askGoTo by remember { mutableStateOf(false) }
     // The field whose value dialog is open.
-    var fillField by remember { mutableStateOf<FormFieldInfo?>(null) }
-    var fieldChoice by remember { mutableStateOf<FormFieldInfo?>(null) } // fill-or-delete choice
+    val fillFieldState = remember { mutableStateOf<FormFieldInfo?>(null) }
+    var fillField by fillFieldState
+    val fieldChoiceState = remember { mutableStateOf<FormFieldInfo?>(null) } // fill-or-delete choice
+    var fieldChoice by fieldChoiceState
 
     // Zoom never drops below 1, and tx/ty are pixel translations kept between -(v*zoom - v) and 0
     // by clamp.
-    var zoom by remember { mutableFloatStateOf(1f) }
-    var tx by remember { mutableFloatStateOf(0f) }
-    var ty by remember { mutableFloatStateOf(0f) }
+    val zoomState = remember { mutableFloatStateOf(1f) }
+    var zoom by zoomState
+    val txState = remember { mutableFloatStateOf(0f) }
+    var tx by txState
+    val tyState = remember { mutableFloatStateOf(0f) }
+    var ty by tyState
     // Follows zoom after every gesture and scales the width each page is asked to render at, so
     // page bitmaps are requested at the zoomed size.
-    var renderZoom by remember { mutableFloatStateOf(1f) }
+    val renderZoomState = remember { mutableFloatStateOf(1f) }
+    var renderZoom by renderZoomState
 
     var searchOpen by remember { mutableStateOf(false) }
     var query by remember { mutableStateOf("") }
@@ -175,7 +204,7 @@ fun ViewerScreen(state: AppState) {
         scope.launch {
             // The engine search runs on the IO dispatcher while holding pdfLock. The result is
             // assigned back inside the launched coroutine.
-            val found = withContext(Dispatchers.IO) { pdfLock.withLock { engine.search(q) } }
+            val found = withContext(Dispatchers.IO) { pdfLock.withLock { engine.findInDocument(q) } }
             hits = found
             if (found.isEmpty()) {
                 hitIndex = -1
@@ -277,44 +306,14 @@ fun ViewerScreen(state: AppState) {
             val vh = constraints.maxHeight.toFloat()
 
             // Keeps the zoomed content inside the viewport.
-            fun clamp(z: Float, x: Float, y: Float): Pair<Float, Float> =
-                x.coerceIn(vw - vw * z, 0f) to y.coerceIn(vh - vh * z, 0f)
+            fun clamp(z: Float, x: Float, y: Float): Pair<Float, Float> = clampPan(z, x, y, vw, vh)
 
             Box(
                 Modifier
                     .fillMaxSize()
                     .pointerInput(formMode) {
                         if (formMode) return@pointerInput
-                        detectTransformGestures { centroid, pan, gestureZoom, _ ->
-                            val z = (zoom * gestureZoom).coerceAtLeast(1f)
-                            // Pinching back to 1 resets the pan. At base zoom, vertical finger
-                            // movement is fed to the list as a raw scroll delta, negated to turn
-                            // finger movement into scroll direction.
-                            if (z <= 1f) {
-                                zoom = 1f
-                                tx = 0f
-                                ty = 0f
-                                listState.dispatchRawDelta(-pan.y)
-                            } else {
-                                // Scales the translation about the gesture centroid so the content
-                                // under the fingers stays put, then adds the pan. From zoom 2 to 3
-                                // with tx 0 and centroid x 300: f = 1.5 and nx = (0 - 300) * 1.5 +
-                                // 300 = -150, so content x 150 is still drawn at 300 (150 * 3 -
-                                // 150).
-                                val f = z / zoom
-                                val (nx, ny) = clamp(
-                                    z,
-                                    (tx - centroid.x) * f + centroid.x + pan.x,
-                                    (ty - centroid.y) * f + centroid.y + pan.y
-                                )
-                                zoom = z
-                                tx = nx
-                                ty = ny
-                            }
-                            // renderZoom is updated only here and on double tap, always to the
-                            // final zoom.
-                            renderZoom = zoom
-                        }
+                        handleZoomGestures(formMode, listState, zoomState, renderZoomState, txState, tyState, vw, vh)
                     }
                     .pointerInput(Unit) {
                         // Double tap switches between 1× and 2× anchored at the tap point. With
@@ -357,6 +356,8 @@ fun ViewerScreen(state: AppState) {
                     // The key includes state.revision, so after any edit every page gets a new key
                     // and is composed as a new item with fresh page content.
                     items((0 until engine.pageCount).toList(), key = { "$it-${state.revision}" }) { index ->
+                        // The page's form field boxes, read again only after an edit.
+                        val fields = remember(index, state.revision) { engine.fieldRects(index) }
                         PageView(
                             engine = engine,
                             index = index,
@@ -364,84 +365,19 @@ fun ViewerScreen(state: AppState) {
                             widthDp = contentWidthDp,
                             renderWidthPx = (baseWidthPx * renderZoom).roundToInt(),
                             overlay = { scale ->
-                                val hit = hits.getOrNull(hitIndex)
-                                if (hit != null && hit.page == index) {
-                                    RectOverlay(hit.rect, scale, Accent.copy(alpha = 0.35f), Accent, null)
-                                }
-                                val d = dragRect
-                                if (d != null && d.page == index) {
-                                    // The drag can go in any direction, so min and max rebuild a
-                                    // rectangle with its corners in the right order.
-                                    RectOverlay(
-                                        Rect(min(d.x0, d.x1), min(d.y0, d.y1), max(d.x0, d.x1), max(d.y0, d.y1)),
-                                        scale, Accent.copy(alpha = 0.15f), Accent, null
-                                    )
-                                }
-                                val p = pending
-                                if (p != null && p.page == index && sigBitmap != null) {
-                                    // The height keeps the bitmap's aspect ratio. A 600×200 bitmap
-                                    // gives a ratio of about 0.333, so width 150 gives height 50.
-                                    val h = p.width * p.ratio
-                                    val density = LocalDensity.current
-                                    Image(
-                                        sigBitmap.asImageBitmap(),
-                                        contentDescription = null,
-                                        modifier = Modifier
-                                            .offset {
-                                                // p.x and p.y are the signature's centre, so the
-                                                // top-left corner is the centre minus half the size,
-                                                // converted with scale.
-                                                IntOffset(
-                                                    ((p.x - p.width / 2) * scale).roundToInt(),
-                                                    ((p.y - h / 2) * scale).roundToInt()
-                                                )
-                                            }
-                                            .size(
-                                                with(density) { (p.width * scale).toDp() },
-                                                with(density) { (h * scale).toDp() }
-                                            )
-                                    )
-                                }
+                                PageOverlay(
+                                    scale, hits.filter { it.page == index }, fields, pending, index, sigBitmap,
+                                    hits.getOrNull(hitIndex), dragRectState, pendingState,
+                                )
                             },
-                            dragEnabled = formMode || (mode == Mode.PlaceSignature && pending?.page == index),
-                            onDragStart = { x, y ->
-                                if (formMode) dragRect = DragRect(page = index, x0 = x, y0 = y, x1 = x, y1 = y)
-                            },
-                            onDrag = { x, y ->
-                                if (formMode) {
-                                    dragRect = dragRect?.copy(x1 = x, y1 = y)
-                                } else {
-                                    // Outside form modes, a drag re-centres the pending signature
-                                    // under the finger. The page stays the same.
-                                    pending = pending?.copy(x = x, y = y)
-                                }
-                            },
-                            onDragEnd = {
-                                if (formMode) {
-                                    // Handing the finished rectangle to newField opens the naming
-                                    // dialog. Clearing dragRect removes the preview.
-                                    newField = dragRect
-                                    dragRect = null
-                                }
-                            },
-                            onTap = { x, y ->
-                                when (mode) {
-                                    // A tap places a 150-unit-wide signature centred on the tap,
-                                    // on the tapped page. It replaces any earlier pending
-                                    // placement, including one on another page.
-                                    Mode.PlaceSignature -> sigBitmap?.let { b ->
-                                        pending = PendingSig(
-                                            page = index, x = x, y = y, width = 150f,
-                                            ratio = b.height.toFloat() / b.width
-                                        )
-                                    }
-                                    // A tap that finds no text line leaves editTarget unchanged.
-                                    Mode.EditText -> engine.lineAt(index, x, y)?.let { editTarget = index to it }
-                                    else -> engine.fieldAt(index, x, y)?.let { f ->
-                                        if (formMode) fieldChoice = f else fillField = f
-                                    }
-                                }
-                            }
+                            dragEnabled = formMode,
+                            onDragStart = DragStartHandler(index, dragRectState),
+                            onDrag = DragMoveHandler(dragRectState),
+                            onDragEnd = DragEndHandler(dragRectState, newFieldState),
+                            onTap = TapHandler(
+                                engine, index, this, sigBitmap, state, modeState, fillFieldState, pendingState,
+                                editTargetState, fieldChoiceState,
+                            ),
                         )
                     }
                 }
@@ -797,4 +733,292 @@ fun ViewerScreen(state: AppState) {
             }
         )
     }
+}
+
+/*
+ * Places a page rectangle, given as a MuPDF Rect, over a parent Box by multiplying its coordinates
+ * by scale to get pixels, then drawing it as a rounded, filled box with an optional label.
+ */
+// Draws a filled, optionally bordered rectangle at a scaled position with an optional label.
+@Composable
+internal fun BoxScope.RectOverlay(
+    r: Rect,
+    scale: Float,
+    fill: Color,
+    border: Color? = null,
+    label: String? = null,
+) {
+    // Density is needed because offset takes pixels while size takes dp.
+    val density = LocalDensity.current
+    // Width is clamped to at least one pixel, so a zero-width or inverted rect still shows: x0=10,
+    // x1=10 at any scale gives 1.
+    val w = ((r.x1 - r.x0) * scale).coerceAtLeast(1f)
+    val h = ((r.y1 - r.y0) * scale).coerceAtLeast(1f)
+    // Position is measured from the parent's top-left corner and rounded to whole pixels; x0=12.3
+    // at scale 2 gives 25.
+    Box(
+        Modifier
+            .align(Alignment.TopStart)
+            .offset { IntOffset((r.x0 * scale).roundToInt(), (r.y0 * scale).roundToInt()) }
+            .size(with(density) { w.toDp() }, with(density) { h.toDp() })
+            .background(fill, RoundedCornerShape(2.dp))
+            .then(if (border != null) Modifier.border(1.dp, border, RoundedCornerShape(2.dp)) else Modifier),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // A null or whitespace-only label draws no text, leaving only the box.
+        if (!label.isNullOrBlank()) {
+            Text(
+                text = label,
+                color = Accent,
+                style = MaterialTheme.typography.labelSmall,
+                modifier = Modifier.padding(start = 3.dp),
+            )
+        }
+    }
+}
+
+/*
+ * Draws a pending signature bitmap over a page and lets the user drag it. Page coordinates and
+ * width are multiplied by the scale to get pixel size and position. Drag deltas are divided by the
+ * scale before going to onDrag, so the caller gets page units back. The caller then updates the
+ * values passed in as p to move the overlay.
+ */
+// Signature overlay drawn on top of the page: the signature bitmap, its drag handling
+// and the four corner handles.
+@Composable
+internal fun BoxScope.SignatureOverlay(
+    bmp: Bitmap,
+    p: PendingSig,
+    scale: Float,
+    onDrag: (Float, Float) -> Unit
+) {
+    val density = LocalDensity.current
+    val wPx = p.width * scale
+    // Height comes from the width and the ratio: width 100 at scale 2 gives wPx 200, and with
+    // ratio 0.5 that gives hPx 100.
+    val hPx = p.ratio * wPx
+    // The gesture coroutine lives across recompositions, so it reads the newest onDrag from this
+    // state instead of keeping the first lambda.
+    val latestDrag = androidx.compose.runtime.rememberUpdatedState(onDrag)
+
+    // Position is the signature's center, so shift by half the size.
+    val offsetFn: Density.() -> IntOffset = remember(p, scale, wPx, hPx) {
+        {
+            // With p.x 150, scale 2 and wPx 200, x is 300 − 100 = 200, so the box's left edge sits
+            // 100 px left of the scaled center.
+            IntOffset(
+                x = ((p.x * scale) - (wPx / 2f)).roundToInt(),
+                y = ((p.y * scale) - (hPx / 2f)).roundToInt()
+            )
+        }
+    }
+
+    // Drag deltas are reported in page units, not pixels.
+    val dragBlock: suspend PointerInputScope.() -> Unit = remember(latestDrag, scale) {
+        {
+            detectDragGestures { change, drag ->
+                change.consume()
+                // A 20 px drag at scale 2 reports 10 page units.
+                latestDrag.value(drag.x / scale, drag.y / scale)
+            }
+        }
+    }
+
+    Box(
+        modifier = Modifier
+            .align(Alignment.TopStart)
+            .offset(offsetFn)
+            .size(with(density) { wPx.toDp() }, with(density) { hPx.toDp() })
+            .border(1.5.dp, Accent)
+            .pointerInput(scale, dragBlock)
+    ) {
+        androidx.compose.foundation.Image(
+            bitmap = bmp.asImageBitmap(),
+            contentDescription = "Firma",
+            modifier = Modifier.fillMaxSize()
+        )
+        // The corner handles only draw; no gesture is attached to them.
+        for (a in listOf(
+            Alignment.TopStart,
+            Alignment.TopEnd,
+            Alignment.BottomStart,
+            Alignment.BottomEnd
+        )) {
+            Box(
+                modifier = Modifier
+                    .align(a)
+                    .size(10.dp)
+                    .background(GrayCard)
+                    .border(1.5.dp, Accent)
+            )
+        }
+    }
+}
+
+/*
+ * Draws one PDF page as a card: it reads the page size, renders a bitmap on the IO dispatcher and
+ * shows a spinner until the bitmap arrives. The page keeps the page's aspect ratio at the given
+ * width. Taps, and drags when enabled, go to handlers with the page width. An optional overlay
+ * gets a pixels-per-point scale, and a 1-based page number sits in the corner.
+ */
+/**
+ * Renderizza una pagina.
+ * `overlay` riceve lo `scale` (px per punto) per disegnare i marcatori sopra il bitmap.
+ * `dragEnabled` abilita i gesti di trascinamento sulla pagina.
+ */
+@Composable
+private fun PageView(
+    engine: PdfEngine,
+    index: Int,
+    revision: Int,
+    widthDp: Dp,
+    renderWidthPx: Int,
+    overlay: (@Composable BoxScope.(scale: Float) -> Unit)? = null,
+    dragEnabled: Boolean = false,
+    onDragStart: (x: Float, y: Float) -> Unit = { _, _ -> },
+    onDrag: (x: Float, y: Float) -> Unit = { _, _ -> },
+    onDragEnd: () -> Unit = {},
+    onTap: (x: Float, y: Float) -> Unit,
+) {
+    // The size is read again only when the index or revision changes, not on every recomposition.
+    val (pw, ph) = remember(index, revision) { engine.pageSize(index) }
+    // A new index or revision resets this to null, so the spinner shows until that page's bitmap
+    // is ready.
+    var bmp by remember(index, revision) { mutableStateOf<Bitmap?>(null) }
+    // A change to renderWidthPx alone restarts the render but keeps the old bitmap on screen until
+    // the new one replaces it.
+    LaunchedEffect(index, revision, renderWidthPx) {
+        bmp = withContext(Dispatchers.IO) { renderPageBitmap(engine, index, renderWidthPx) }
+    }
+    // These hold the newest drag callbacks without making them keys of the drag pointerInput.
+    val onDragStartL by rememberUpdatedState(onDragStart)
+    val onDragL by rememberUpdatedState(onDrag)
+    val onDragEndL by rememberUpdatedState(onDragEnd)
+    // This turns page points into pixels. For example, 360.dp at density 2 gives 720 px, and with
+    // pw = 612 the scale is about 1.18 px per point.
+    val scale = with(LocalDensity.current) { widthDp.toPx() } / pw
+
+    Box(modifier = Modifier.width(widthDp), contentAlignment = Alignment.TopStart) {
+        // Carta della pagina: GrayCard con una leggera ombra.
+        Surface(
+            shape = MaterialTheme.shapes.small,
+            color = GrayCard,
+            tonalElevation = 0.dp,
+            shadowElevation = 2.dp,
+        ) {
+            Box(
+                modifier = Modifier.fillMaxWidth().aspectRatio(pw / ph)
+                    .pointerInput(index, revision) {
+                        // The block is keyed only on index and revision, so a new onTap alone does
+                        // not restart it.
+                        tapHandler(pw, onTap)
+                    }
+                    .then(
+                        if (dragEnabled) Modifier.pointerInput(index, revision) {
+                            dragHandler(pw, onDragStartL, onDragL, onDragEndL)
+                        } else Modifier
+                    ),
+                contentAlignment = Alignment.Center,
+            ) {
+                // A local copy lets the delegated state be smart-cast to a non-null Bitmap.
+                val current = bmp
+                if (current != null) {
+                    Image(
+                        bitmap = current.asImageBitmap(),
+                        contentDescription = "Pagina ${index + 1}",
+                        modifier = Modifier.fillMaxSize(),
+                    )
+                } else {
+                    CircularProgressIndicator(color = SlateMuted)
+                }
+                // The overlay is invoked last so it draws above the bitmap or spinner, inside the
+                // same page box.
+                overlay?.invoke(this, scale)
+            }
+        }
+        // The label sits in the outer Box, so it is placed at the card's bottom-end corner, on top
+        // of the page.
+        Text(
+            text = "${index + 1}",
+            modifier = Modifier.align(Alignment.BottomEnd).padding(6.dp),
+            style = MaterialTheme.typography.labelSmall,
+        )
+    }
+}
+
+/** The page rendered at widthPx pixels wide, behind pdfLock like the thumbnails. */
+internal suspend fun renderPageBitmap(engine: PdfEngine, index: Int, widthPx: Int): Bitmap =
+    pdfLock.withLock { engine.render(index, widthPx) }
+
+/**
+ * Reports each tap in page points: the page box is pw points wide. The touches are left
+ * unconsumed, so the viewer's double tap still sees them.
+ */
+internal suspend fun PointerInputScope.tapHandler(pw: Float, onTap: (Float, Float) -> Unit) = awaitEachGesture {
+    awaitFirstDown()
+    val up = waitForUpOrCancellation() ?: return@awaitEachGesture
+    val k = pw / size.width
+    onTap(up.position.x * k, up.position.y * k)
+}
+
+/** Reports a drag in page points: where it starts, each position the finger reaches, and its end. */
+internal suspend fun PointerInputScope.dragHandler(
+    pw: Float,
+    onDragStart: (Float, Float) -> Unit,
+    onDrag: (Float, Float) -> Unit,
+    onDragEnd: () -> Unit,
+) {
+    detectDragGestures(
+        onDragStart = { o -> onDragStart(o.x * pw / size.width, o.y * pw / size.width) },
+        onDragEnd = onDragEnd,
+    ) { change, _ ->
+        change.consume()
+        onDrag(change.position.x * pw / size.width, change.position.y * pw / size.width)
+    }
+}
+
+/*
+ * A dialog edits the text of one line and returns the new string through onConfirm. It also shows
+ * the line's font name and size. When PdfEngine.isStandard14 rejects the font, it adds a
+ * substitution notice and a button that calls onSearchFont.
+ */
+@Composable
+private fun EditLineDialog(
+    line: TextLineInfo,
+    onDismiss: () -> Unit,
+    onSearchFont: () -> Unit,
+    onConfirm: (String) -> Unit
+) {
+    // Edits stay in this local state, and nothing leaves the dialog until confirm hands over the
+    // final string.
+    var text by remember { mutableStateOf(line.text) }
+    val standard = PdfEngine.isStandard14(line.fontName)
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Modifica riga") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                OutlinedTextField(
+                    value = text,
+                    onValueChange = { text = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text("Testo") },
+                    singleLine = true
+                )
+                // The one-decimal format rounds the size, so 11.96 shows as 12.0. The decimal
+                // separator follows the default locale.
+                Text("Font nativo: ${line.fontName}  ·  ${"%.1f".format(line.fontSize)} pt",
+                    style = MaterialTheme.typography.bodyMedium)
+                // Non-standard fonts get a substitute; offer to look for the original on the device
+                if (!standard) {
+                    Text("Il font non è disponibile sul dispositivo: verrà usato un sostituto con metriche compatibili.",
+                        style = MaterialTheme.typography.bodyMedium)
+                    // Only the callback runs here, and the dialog itself stays open.
+                    TextButton(onClick = onSearchFont) { Text("Cerca ${line.fontName} nel telefono") }
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = { onConfirm(text) }) { Text("Invia") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Annulla") } }
+    )
 }
