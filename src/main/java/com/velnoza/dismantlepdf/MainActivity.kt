@@ -27,7 +27,7 @@ class MainActivity : ComponentActivity() {
                     when (state.screen) {
                         Screen.Home -> HomeScreen(state)
                         Screen.Viewer -> ViewerScreen(state)
-                        Screen.Signature -> Unit
+                        Screen.Signature -> SignatureScreen(state)
                         Screen.Pages -> PagesScreen(state)
                         Screen.Form -> FormScreen(state)
                     }
