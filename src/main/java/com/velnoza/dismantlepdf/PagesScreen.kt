@@ -172,9 +172,10 @@ private fun Thumb(engine: PdfEngine, index: Int, revision: Int, selected: Boolea
     // Remembered per index and revision, so an edit resets it to null and the spinner shows again.
     val bmp = remember(index, revision) { mutableStateOf<Bitmap?>(null) }
     // Restarts whenever index or revision change, cancelling a render that is still running.
-    // pdfLock makes thumbnails take turns on the engine.
+    // pdfLock makes thumbnails take turns on the engine. A render that waited while an edit removed
+    // its page gives no bitmap, as in the viewer.
     LaunchedEffect(index, revision) {
-        bmp.value = withContext(Dispatchers.IO) { pdfLock.withLock { engine.render(index, 300) } }
+        bmp.value = withContext(Dispatchers.IO) { pdfLock.withLock { runCatching { engine.render(index, 300) }.getOrNull() } }
     }
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Box(

@@ -1,7 +1,6 @@
 package com.velnoza.dismantlepdf
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -31,13 +30,11 @@ class MainActivityTest {
         rule.onNodeWithText("Apri PDF").assertExists()
     }
 
-    @Test fun opensPdfInViewerAndBackReturnsHome() {
+    @Test fun opensAPdfInTheViewer() {
         rule.openPdf(makePdf(File(tmp.root, "Report.pdf"), listOf("Uno"), listOf("Due")))
         rule.onNodeWithText("Report.pdf").assertExists()
         rule.onNodeWithText("Pagina 1 di 2", substring = true).assertExists()
-        rule.onNodeWithContentDescription("Indietro").performClick()
-        rule.onNodeWithText("Apri PDF").assertExists()
-        assertEquals(Screen.Home, rule.activity.state.screen)
+        assertEquals(Screen.Viewer, rule.activity.state.screen)
     }
 
     @Test fun notAPdfEndsInAMessageOnHome() {

@@ -14,20 +14,31 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.io.File
+import org.apache.pdfbox.cos.COSName
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.PDResources
 import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.font.PDFont
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm
+import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class TestFiles : ContentProvider() {
     override fun onCreate() = true
@@ -47,16 +58,24 @@ class TestFiles : ContentProvider() {
 
 fun File.contentUri(): Uri = Uri.parse("content://dismantle.test$absolutePath")
 
-/** A 612×792 pt PDF: each page shows its lines in 12 pt Helvetica, from (72, 80) down by 20 pt (top-left origin). */
-fun makePdf(file: File, vararg pages: List<String>, edit: (PDDocument) -> Unit = {}): File {
+/**
+ * A 612×792 pt PDF: each page shows its lines in 12 pt Helvetica (or the given font), from (72, 80)
+ * down by 20 pt (top-left origin).
+ */
+fun makePdf(
+    file: File, vararg pages: List<String>,
+    font: (PDDocument) -> PDFont = { PDType1Font(Standard14Fonts.FontName.HELVETICA) },
+    edit: (PDDocument) -> Unit = {},
+): File {
     PDDocument().use { doc ->
+        val f = font(doc)
         for (lines in pages) {
             val page = PDPage(PDRectangle.LETTER)
             doc.addPage(page)
             PDPageContentStream(doc, page).use { cs ->
                 lines.forEachIndexed { i, line ->
                     cs.beginText()
-                    cs.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 12f)
+                    cs.setFont(f, 12f)
                     cs.newLineAtOffset(72f, 792f - 80f - 20f * i)
                     cs.showText(line)
                     cs.endText()
@@ -67,6 +86,26 @@ fun makePdf(file: File, vararg pages: List<String>, edit: (PDDocument) -> Unit =
         doc.save(file)
     }
     return file
+}
+
+/**
+ * One page with a text field "nome" (MaxLen 10) at (150, 72)-(350, 92) and a check box "privacy" at
+ * (150, 137)-(165, 152), both in top-left page points.
+ */
+fun makeFormPdf(file: File) = makePdf(file, listOf("Nome:", "", "", "Privacy:")) { doc ->
+    val page = doc.getPage(0)
+    val acro = PDAcroForm(doc).apply {
+        defaultResources = PDResources().apply { put(COSName.getPDFName("Helv"), PDType1Font(Standard14Fonts.FontName.HELVETICA)) }
+        defaultAppearance = "/Helv 10 Tf 0 g"
+    }
+    doc.documentCatalog.acroForm = acro
+    val name = PDTextField(acro).apply { partialName = "nome"; maxLen = 10 }
+    val box = PDCheckBox(acro).apply { partialName = "privacy" }
+    for ((field, rect) in listOf(name to PDRectangle(150f, 700f, 200f, 20f), box to PDRectangle(150f, 640f, 15f, 15f))) {
+        field.widgets[0].apply { rectangle = rect; this.page = page }
+        page.annotations.add(field.widgets[0])
+        acro.fields.add(field)
+    }
 }
 
 /** Delivers uri as the result of the activity the app has just started (a picker). */
@@ -83,5 +122,18 @@ typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
 fun AppRule.openPdf(file: File) {
     onNodeWithText("Apri PDF").performClick()
     activity.answerPicker(file.contentUri())
-    waitUntil(20_000) { onAllNodes(hasContentDescription("Pagina 1")).fetchSemanticsNodes().isNotEmpty() }
+    awaitPage(1)
 }
+
+/** Waits until page n (1-based) shows its rendered image. */
+fun AppRule.awaitPage(n: Int) =
+    waitUntil(20_000) { onAllNodes(hasContentDescription("Pagina $n")).fetchSemanticsNodes().isNotEmpty() }
+
+/** Taps page n (1-based, 612 pt wide) at (x, y) in page points, top-left origin. */
+fun AppRule.tapPage(n: Int, x: Float, y: Float) {
+    awaitPage(n)
+    onNodeWithContentDescription("Pagina $n").performTouchInput { click(Offset(x * width / 612f, y * width / 612f)) }
+    waitForIdle()
+}
+
+fun AppRule.toast(): String? { waitForIdle(); return ShadowToast.getTextOfLatestToast() }
