@@ -53,11 +53,11 @@ class GlyphScanner extends PDFStreamEngine {
     }
 
     final List<Glyph> glyphs = new ArrayList<>();
-    private final Page page;
+    private final float[] toPage;
     private int op = -1, depth;
 
     GlyphScanner(Page page) throws IOException {
-        this.page = page;
+        toPage = page.userToPage();
         addOperator(new BeginText(this));
         addOperator(new EndText(this));
         addOperator(new Concatenate(this));
@@ -119,14 +119,13 @@ class GlyphScanner extends PDFStreamEngine {
             ascent = fd.getAscent() / 1000;
             descent = Math.min(0, fd.getDescent() / 1000);
         }
-        float[] m = page.userToPage();
-        g.origin = place(trm, m, 0, 0);
-        g.end = place(trm, m, g.advance, 0);
-        Point unit = place(trm, m, 1, 0);
+        g.origin = place(trm, toPage, 0, 0);
+        g.end = place(trm, toPage, g.advance, 0);
+        Point unit = place(trm, toPage, 1, 0);
         float len = (float) Math.hypot(unit.x - g.origin.x, unit.y - g.origin.y);
         g.dir = len == 0 ? new Point(1, 0) : new Point((unit.x - g.origin.x) / len, (unit.y - g.origin.y) / len);
-        g.quad = new Quad(place(trm, m, 0, ascent), place(trm, m, g.advance, ascent),
-            place(trm, m, 0, descent), place(trm, m, g.advance, descent));
+        g.quad = new Quad(place(trm, toPage, 0, ascent), place(trm, toPage, g.advance, ascent),
+            place(trm, toPage, 0, descent), place(trm, toPage, g.advance, descent));
         glyphs.add(g);
     }
 

@@ -130,13 +130,14 @@ public class PDFWidget extends PDFAnnotation {
         String box = String.format(Locale.US, "0 g 0 G 1 w 0.5 0.5 %.2f %.2f re S ", w - 1, h - 1);
         String tick = String.format(Locale.US, "2 w %.2f %.2f m %.2f %.2f l %.2f %.2f l S",
             w * 0.2f, h * 0.5f, w * 0.42f, h * 0.25f, w * 0.8f, h * 0.78f);
+        String on = onState(dict());
         COSDictionary normal = new COSDictionary();
-        normal.setItem(onState(dict()), appearance(w, h, box + tick));
+        normal.setItem(on, appearance(w, h, box + tick));
         normal.setItem(OFF, appearance(w, h, box));
         COSDictionary ap = new COSDictionary();
         ap.setItem(COSName.N, normal);
         dict().setItem(COSName.AP, ap);
-        dict().setName(COSName.AS, getValue().equals(onState(dict())) ? onState(dict()) : OFF);
+        dict().setName(COSName.AS, getValue().equals(on) ? on : OFF);
         return true;
     }
 

@@ -54,7 +54,6 @@ import androidx.compose.ui.unit.dp
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -172,10 +171,9 @@ private fun Thumb(engine: PdfEngine, index: Int, revision: Int, selected: Boolea
     // Remembered per index and revision, so an edit resets it to null and the spinner shows again.
     val bmp = remember(index, revision) { mutableStateOf<Bitmap?>(null) }
     // Restarts whenever index or revision change, cancelling a render that is still running.
-    // pdfLock makes thumbnails take turns on the engine. A render that waited while an edit removed
-    // its page gives no bitmap, as in the viewer.
+    // pdfLock makes thumbnails take turns on the engine.
     LaunchedEffect(index, revision) {
-        bmp.value = withContext(Dispatchers.IO) { pdfLock.withLock { runCatching { engine.render(index, 300) }.getOrNull() } }
+        bmp.value = withContext(Dispatchers.IO) { renderPageBitmap(engine, index, 300) }
     }
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Box(

@@ -947,9 +947,9 @@ private fun PageView(
 }
 
 /**
- * The page rendered at widthPx pixels wide, behind pdfLock like the thumbnails. A render that
- * waited while an edit removed its page, or undo or close shut the engine, gives no bitmap: its
- * item is being replaced anyway.
+ * The page rendered at widthPx pixels wide, behind pdfLock, for the viewer and the thumbnails. A
+ * render that waited while an edit removed its page, or undo or close shut the engine, gives no
+ * bitmap: its item is being replaced anyway.
  */
 internal suspend fun renderPageBitmap(engine: PdfEngine, index: Int, widthPx: Int): Bitmap? =
     pdfLock.withLock { runCatching { engine.render(index, widthPx) }.getOrNull() }

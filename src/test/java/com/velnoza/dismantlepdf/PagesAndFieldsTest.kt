@@ -11,9 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.awt.image.BufferedImage
 import java.io.File
-import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -48,7 +46,7 @@ class PagesAndFieldsTest {
         assertEquals(listOf("due", "tre"), texts())
 
         thumb(0).performClick()
-        val wide = File(tmp.root, "foto.png").also { ImageIO.write(BufferedImage(300, 100, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val wide = makePng(File(tmp.root, "foto.png"), 300, 100)
         rule.onNodeWithText("Immagine").performClick()
         rule.activity.answerPicker(wide.contentUri())
         assertEquals("Immagine inserita come pagina A4", rule.toast())

@@ -2,9 +2,6 @@ package com.velnoza.dismantlepdf
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.awt.Color
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.junit.Assert.assertEquals
@@ -22,11 +19,7 @@ class PdfEngineTest {
 
     private fun engine(vararg pages: List<String>) = PdfEngine(makePdf(tmp.newFile("in.pdf"), *pages).absolutePath)
 
-    private fun image(w: Int, h: Int): File = tmp.newFile("img${w}x$h.png").also { f ->
-        val img = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
-        img.createGraphics().apply { color = Color.RED; fillRect(0, 0, w, h) }
-        ImageIO.write(img, "png", f)
-    }
+    private fun image(w: Int, h: Int) = makePng(tmp.newFile("img${w}x$h.png"), w, h)
 
     private fun saved(e: PdfEngine) = tmp.newFile().also { e.save(it) }
 

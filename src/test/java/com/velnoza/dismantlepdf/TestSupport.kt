@@ -23,7 +23,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import java.awt.Color
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 import org.apache.pdfbox.cos.COSName
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -106,6 +109,13 @@ fun makeFormPdf(file: File) = makePdf(file, listOf("Nome:", "", "", "Privacy:"))
         page.annotations.add(field.widgets[0])
         acro.fields.add(field)
     }
+}
+
+/** A solid red w×h PNG. */
+fun makePng(file: File, w: Int, h: Int): File = file.also {
+    val img = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
+    img.createGraphics().apply { color = Color.RED; fillRect(0, 0, w, h) }
+    ImageIO.write(img, "png", it)
 }
 
 /** Delivers uri as the result of the activity the app has just started (a picker). */
