@@ -3,6 +3,7 @@ package com.velnoza.dismantlepdf
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.awt.Color
 import org.apache.pdfbox.Loader
+import org.apache.pdfbox.cos.COSName
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,7 +59,7 @@ class PdfEngineTest {
         assertEquals(792f to 612f, e.pageSize(0))
         e.rotatePage(0, 90)
         assertEquals(612f to 792f, e.pageSize(0))
-        assertEquals(0, e.doc.loadPage(0).let { (it as com.artifex.mupdf.fitz.PDFPage).getObject().get("Rotate").asInteger().also { _ -> it.destroy() } })
+        assertEquals(0, Loader.loadPDF(saved(e)).use { it.getPage(0).cosObject.getInt(COSName.ROTATE) })
         e.rearrange(intArrayOf(0, 2, 1))
         e.deletePage(0)
         assertEquals(listOf("tre", "due"), (0 until e.pageCount).map { e.textLines(it).single().text })
@@ -120,14 +121,13 @@ class PdfEngineTest {
         e.replaceLine(0, line, "Nuovo testo", e.chooseFont(line, "Nuovo testo"))
         e.stampImage(1, image(10, 10), 50f, 50f, 20f, 20f)
         e.rotatePage(1, 90)
-        val first = saved(e)
-        // A second save of the same engine is just as complete.
-        val again = PdfEngine(saved(e).absolutePath)
-        for (r in listOf(PdfEngine(first.absolutePath), again)) {
+        // A second save of the same engine is just as complete as the first.
+        for (file in listOf(saved(e), saved(e))) {
+            val r = PdfEngine(file.absolutePath)
             assertEquals(listOf("Anna", "Yes"), r.formFields().map { it.value })
             assertEquals(listOf("Nuovo testo"), r.textLines(0).map { it.text })
             assertEquals(792f to 612f, r.pageSize(1))
-            assertFalse(r.doc.loadPage(1).let { p -> (p as com.artifex.mupdf.fitz.PDFPage).getObject().get("Resources").get("XObject").get("DmImg0").isNull().also { p.destroy() } })
+            Loader.loadPDF(file).use { assertTrue(it.getPage(1).resources.cosObject.getCOSDictionary(COSName.XOBJECT).containsKey("DmImg0")) }
         }
     }
 }
