@@ -100,6 +100,9 @@ fun PagesScreen(state: AppState) {
             navigation = { IconButton(onClick = { state.screen = Screen.Viewer }) { Glyph("←") } }
         )
 
+        // Read here, not in a cell: a cell that an edit drops could otherwise be recomposed with the
+        // new revision before the grid drops it, and ask for a page that no longer exists.
+        val rev = state.revision
         // Griglia miniature
         LazyVerticalGrid(
             columns = GridCells.Adaptive(120.dp),
@@ -110,8 +113,7 @@ fun PagesScreen(state: AppState) {
         ) {
             // The key joins the index and the revision, for example "3-7", so when revision
             // changes every cell gets a new key and its remembered state is dropped.
-            itemsIndexed((0 until count).toList(), key = { i, _ -> "$i-${state.revision}" }) { i, _ ->
-                val rev = state.revision
+            itemsIndexed((0 until count).toList(), key = { i, _ -> "$i-$rev" }) { i, _ ->
                 // Tapping the selected page clears the selection; tapping any other page selects
                 // it instead.
                 Thumb(engine, i, rev, selected == i) { selected = if (selected == i) -1 else i }

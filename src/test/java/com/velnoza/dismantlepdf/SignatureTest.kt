@@ -47,6 +47,7 @@ class SignatureTest {
         assertTrue(BitmapFactory.decodeFile(sig!!.absolutePath).width > 0)
         assertEquals(Screen.Viewer, state.screen)
 
+        rule.awaitPage(1)
         rule.onNodeWithText("Firma").performClick()
         rule.onNodeWithText("Apponi").performClick()
         rule.onNodeWithContentDescription("Pagina 1").performTouchInput { click(center) }

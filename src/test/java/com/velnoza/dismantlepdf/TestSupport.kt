@@ -135,15 +135,23 @@ fun AppRule.openPdf(file: File) {
     awaitPage(1)
 }
 
-/** Waits until page n (1-based) shows its rendered image. */
+/**
+ * Waits until page n (1-based) shows its rendered image. After an edit, call it before the next
+ * action: the test rule resumes the page's render on the IO thread, and when the bitmap lands while
+ * that action recomposes the screen, an update can be lost.
+ */
 fun AppRule.awaitPage(n: Int) =
     waitUntil(20_000) { onAllNodes(hasContentDescription("Pagina $n")).fetchSemanticsNodes().isNotEmpty() }
 
-/** Taps page n (1-based, 612 pt wide) at (x, y) in page points, top-left origin. */
+/**
+ * Taps page n (1-based, 612 pt wide) at (x, y) in page points, top-left origin, then waits for the
+ * page again, which a tap that edits it renders anew.
+ */
 fun AppRule.tapPage(n: Int, x: Float, y: Float) {
     awaitPage(n)
     onNodeWithContentDescription("Pagina $n").performTouchInput { click(Offset(x * width / 612f, y * width / 612f)) }
     waitForIdle()
+    awaitPage(n)
 }
 
 fun AppRule.toast(): String? { waitForIdle(); return ShadowToast.getTextOfLatestToast() }

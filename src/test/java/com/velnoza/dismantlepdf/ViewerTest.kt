@@ -140,6 +140,7 @@ class ViewerTest {
         rule.onNodeWithText("Invia").performClick()
         assertEquals("Corretto con Helvetica (sostituto)", rule.toast())
         assertEquals(listOf("Gentile cliente", "Totale 120 euro"), engine.textLines(0).map { it.text })
+        rule.awaitPage(1)
 
         rule.onNodeWithText("Annulla").performClick()
         assertEquals("Ultima modifica annullata", rule.toast())
@@ -157,8 +158,8 @@ class ViewerTest {
         rule.onNodeWithText("Nuovo campo di testo").assertExists()
         rule.onNodeWithText("Crea").performClick()
         assertEquals("Campo «campo» creato", rule.toast())
-        rule.onNodeWithText("Casella").performClick()
         rule.awaitPage(1)
+        rule.onNodeWithText("Casella").performClick()
         rule.onNodeWithContentDescription("Pagina 1").performTouchInput { swipe(Offset(40f, 250f), Offset(70f, 280f)) }
         rule.onNodeWithText("Nuova casella").assertExists()
         rule.onNodeWithText("Crea").performClick()
