@@ -20,8 +20,10 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.awaitTouchSlopOrCancellation
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.drag
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -85,6 +87,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.asImageBitmap
@@ -297,7 +300,7 @@ fun ViewerScreen(state: AppState) {
         // off below.
         val formMode = mode == Mode.FormText || mode == Mode.FormCheck
         BoxWithConstraints(
-            Modifier.weight(1f).fillMaxWidth().background(GrayBg)
+            Modifier.weight(1f).fillMaxWidth().background(GrayBg).clipToBounds()
         ) {
             // The viewport size in pixels. It feeds clamp, where for vw = 1000 and z = 2 the x
             // translation stays within [-1000, 0], so the scaled content always covers the
@@ -343,9 +346,9 @@ fun ViewerScreen(state: AppState) {
                     }
             ) {
                 // The list is laid out at the unscaled viewport width, and the graphics layer does
-                // the visual scaling.
+                // the visual scaling. Each page is as wide as the viewport less the list's padding.
                 val baseWidthPx = vw.roundToInt()
-                val contentWidthDp = with(LocalDensity.current) { baseWidthPx.toDp() }
+                val contentWidthDp = with(LocalDensity.current) { baseWidthPx.toDp() } - 24.dp
                 LazyColumn(
                     Modifier.fillMaxSize(),
                     state = listState,
@@ -965,20 +968,22 @@ internal suspend fun PointerInputScope.tapHandler(pw: Float, onTap: (Float, Floa
     onTap(up.position.x * k, up.position.y * k)
 }
 
-/** Reports a drag in page points: where it starts, each position the finger reaches, and its end. */
+/**
+ * Reports a drag in page points: where the finger went down, each position it reaches once past
+ * the touch slop, and its end.
+ */
 internal suspend fun PointerInputScope.dragHandler(
     pw: Float,
     onDragStart: (Float, Float) -> Unit,
     onDrag: (Float, Float) -> Unit,
     onDragEnd: () -> Unit,
-) {
-    detectDragGestures(
-        onDragStart = { o -> onDragStart(o.x * pw / size.width, o.y * pw / size.width) },
-        onDragEnd = onDragEnd,
-    ) { change, _ ->
-        change.consume()
-        onDrag(change.position.x * pw / size.width, change.position.y * pw / size.width)
-    }
+) = awaitEachGesture {
+    val down = awaitFirstDown(requireUnconsumed = false)
+    val k = pw / size.width
+    val start = awaitTouchSlopOrCancellation(down.id) { change, _ -> change.consume() } ?: return@awaitEachGesture
+    onDragStart(down.position.x * k, down.position.y * k)
+    onDrag(start.position.x * k, start.position.y * k)
+    if (drag(start.id) { change -> change.consume(); onDrag(change.position.x * k, change.position.y * k) }) onDragEnd()
 }
 
 /*

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.geometry.Offset
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -50,7 +52,12 @@ class SignatureTest {
         rule.awaitPage(1)
         rule.onNodeWithText("Firma").performClick()
         rule.onNodeWithText("Apponi").performClick()
+        // The tap lands at the centre of the page's visible part, before the size panel shrinks it.
+        val page = rule.onNodeWithContentDescription("Pagina 1").getBoundsInRoot()
         rule.onNodeWithContentDescription("Pagina 1").performTouchInput { click(center) }
+        val preview = rule.onNodeWithContentDescription("Firma").getUnclippedBoundsInRoot()
+        assertEquals(((page.left + page.right) / 2).value, ((preview.left + preview.right) / 2).value, 1f)
+        assertEquals(((page.top + page.bottom) / 2).value, ((preview.top + preview.bottom) / 2).value, 1f)
         rule.onNodeWithText("Applica").performClick()
         rule.waitForIdle()
         assertEquals("Firma apposta", ShadowToast.getTextOfLatestToast())

@@ -64,6 +64,9 @@ class ViewerTest {
         val width = rule.onNodeWithContentDescription("Pagina 1").getBoundsInRoot().width
         rule.onRoot().performTouchInput { doubleClick(center) }
         subtitle("2.0×").assertExists()
+        rule.onNodeWithContentDescription("Cerca").performClick()
+        rule.onNode(hasSetTextAction()).assertExists()
+        rule.onNodeWithContentDescription("Chiudi").performClick()
         rule.onRoot().performTouchInput { doubleClick(center) }
         subtitle("×").assertDoesNotExist()
         fun pinch(from: Float, to: Float) = rule.onRoot().performTouchInput {
@@ -154,10 +157,14 @@ class ViewerTest {
         val page = rule.onNodeWithContentDescription("Pagina 1")
         page.performTouchInput { swipe(Offset(40f, 150f), Offset(100f, 151f)) }
         rule.onNodeWithText("Crea").assertDoesNotExist()
-        page.performTouchInput { swipe(Offset(40f, 150f), Offset(160f, 190f)) }
+        var k = 0f
+        page.performTouchInput { k = 612f / width; swipe(Offset(40f, 150f), Offset(160f, 190f)) }
         rule.onNodeWithText("Nuovo campo di testo").assertExists()
         rule.onNodeWithText("Crea").performClick()
         assertEquals("Campo «campo» creato", rule.toast())
+        val r = engine.fieldRects(0)[0].second
+        assertEquals(40f * k, r.x0, 2f)
+        assertEquals(150f * k, r.y0, 2f)
         rule.awaitPage(1)
         rule.onNodeWithText("Casella").performClick()
         rule.onNodeWithContentDescription("Pagina 1").performTouchInput { swipe(Offset(40f, 250f), Offset(70f, 280f)) }
