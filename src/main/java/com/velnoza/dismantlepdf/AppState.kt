@@ -88,7 +88,9 @@ class AppState(private val ctx: Context) {
         workFile?.delete()
         workFile = restored
         engine = PdfEngine(restored.absolutePath)
-        // The checkpoint is consumed, so a second undo does nothing until the next snapshot.
+        // The checkpoint is consumed and its file deleted, so a second undo does nothing until the
+        // next snapshot.
+        previous.delete()
         undoFile = null
         canUndo = false
         revision += 1

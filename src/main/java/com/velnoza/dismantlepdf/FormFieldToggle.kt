@@ -1,6 +1,6 @@
 /*
- * Acts as the switch callback: it sets the remembered checked state and writes the field as "1" or
- * "0" through the engine.
+ * Acts as the switch callback: it writes the field as "1" or "0" through the engine and then sets the
+ * remembered checked state.
  */
 package com.velnoza.dismantlepdf
 
@@ -15,10 +15,10 @@ internal class FormFieldToggle(
     private val state: AppState,
     ) : (Boolean) -> Unit {
     override fun invoke(v: Boolean) = with(rowScope) {
-        checked.value = v
-        // Write failures are swallowed and touch runs only after a successful write. The switch
-        // keeps its new position either way.
-        runCatching { engine.setFieldValue(info, if (v) "1" else "0"); state.touch() }
+        // The switch moves and touch runs only after a successful write; a failure is shown as a
+        // message and leaves the switch where it was.
+        runCatching { engine.setFieldValue(info, if (v) "1" else "0"); checked.value = v; state.touch() }
+            .onFailure { state.message = "Errore: ${it.message}" }
         Unit
     }
 }

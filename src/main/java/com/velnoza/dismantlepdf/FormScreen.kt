@@ -73,12 +73,13 @@ fun FormScreen(state: AppState) {
                         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                             Text(info.name, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
                             if (info.kind == "text") {
-                                // The local text is updated before the engine write. If
-                                // setFieldValue throws, the error is swallowed, touch is skipped,
-                                // and the field still shows what was typed.
+                                // The local text is updated after the engine write. If
+                                // setFieldValue throws, the error is shown as a message, touch is
+                                // skipped, and the field keeps the stored text.
                                 var v by remember(info.index) { mutableStateOf(info.value) }
-                                OutlinedTextField(v, { v = it
-                                    runCatching { engine.setFieldValue(info, it); state.touch() } }, Modifier.fillMaxWidth(), singleLine = true)
+                                OutlinedTextField(v, {
+                                    runCatching { engine.setFieldValue(info, it); v = it; state.touch() }
+                                        .onFailure { state.message = "Errore: ${it.message}" } }, Modifier.fillMaxWidth(), singleLine = true)
                                 // The counter is only displayed and does not limit input. For
                                 // example, 7 characters with maxLength 10 shows "7/10".
                                 if (info.maxLength > 0) Text("${v.length}/${info.maxLength}", style = MaterialTheme.typography.labelSmall)

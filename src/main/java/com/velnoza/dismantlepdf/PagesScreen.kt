@@ -3,7 +3,8 @@
  * move, rotate, delete, or insert an image after it. Selection is a local index, where -1 means
  * nothing is selected. Every edit goes to the engine and then calls state.touch(). Thumbnails are
  * keyed on state.revision, so each change of revision discards them and renders them again.
- * Rendering runs on the IO dispatcher behind the shared pdfLock.
+ * Rendering runs on the IO dispatcher behind the shared pdfLock, and each edit waits for that lock
+ * too, so it never changes the engine under a running render.
  */
 package com.velnoza.dismantlepdf
 
@@ -54,6 +55,8 @@ import androidx.compose.ui.unit.dp
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -76,19 +79,20 @@ fun PagesScreen(state: AppState) {
     val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) {
             // Any failure lands in state.message instead of crashing the screen. That includes a
-            // null stream hitting the !!, a copy error or an engine error.
+            // null stream hitting the !!, a copy error or an engine error. The copy is deleted
+            // either way.
+            val tmp = File(ctx.cacheDir, "img_${System.currentTimeMillis()}")
             runCatching {
-                val tmp = File(ctx.cacheDir, "img_${System.currentTimeMillis()}")
                 ctx.contentResolver.openInputStream(uri)!!.use { inp ->
                     FileOutputStream(tmp).use { out -> inp.copyTo(out) }
                 }
                 // inserisce l'immagine DOPO la pagina selezionata, o in fondo
                 val at = if (selected >= 0) selected + 1 else engine.pageCount
-                engine.addImageAsA4Page(tmp, at)
+                runBlocking { pdfLock.withLock { engine.addImageAsA4Page(tmp, at) } }
                 tmp.delete()
                 state.touch()
                 state.message = "Immagine inserita come pagina A4"
-            }.onFailure { state.message = "Errore immagine: ${it.message}" }
+            }.onFailure { tmp.delete(); state.message = "Errore immagine: ${it.message}" }
         }
     }
 
@@ -138,7 +142,7 @@ fun PagesScreen(state: AppState) {
                     val order = (0 until count).toMutableList()
                     order.removeAt(selected)
                     order.add(to, selected)
-                    engine.rearrange(order.toIntArray())
+                    runBlocking { pdfLock.withLock { engine.rearrange(order.toIntArray()) } }
                     selected = to
                     state.touch()
                 }
@@ -147,7 +151,7 @@ fun PagesScreen(state: AppState) {
                 ToolButton(Icons.Outlined.ChevronRight, "Sposta →", enabled = selected in 0 until count - 1) { move(1) }
                 ToolButton(Icons.Outlined.RotateRight, "Ruota", enabled = selected >= 0) {
                     // Each press adds 90 degrees, and the selection stays on the same page.
-                    engine.rotatePage(selected, 90); state.touch()
+                    runBlocking { pdfLock.withLock { engine.rotatePage(selected, 90) } }; state.touch()
                 }
                 ToolButton(Icons.Outlined.AddPhotoAlternate, "Immagine") {
                     pickImage.launch(arrayOf("image/*"))
@@ -155,7 +159,7 @@ fun PagesScreen(state: AppState) {
                 // Disabled when only one page is left. After deleting, the selection is cleared
                 // because the old index now points at a different page or past the end.
                 ToolButton(Icons.Outlined.DeleteOutline, "Elimina", enabled = selected >= 0 && count > 1) {
-                    engine.deletePage(selected); selected = -1; state.touch()
+                    runBlocking { pdfLock.withLock { engine.deletePage(selected) } }; selected = -1; state.touch()
                 }
             }
         }

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -40,7 +42,13 @@ class PagesAndFieldsTest {
         rule.onNodeWithText("Sposta →").performClick()
         rule.onNodeWithText("Pagina 2 selezionata").assertExists()
         assertEquals(listOf("due", "uno", "tre"), texts())
+        val pdf = engine
+        runBlocking { pdfLock.lock() } // as a thumbnail render does: the rotation waits for it
+        var seen: Pair<Float, Float>? = null
+        val render = thread { try { Thread.sleep(300); seen = pdf.pageSize(1) } finally { pdfLock.unlock() } }
         rule.onNodeWithText("Ruota").performClick()
+        render.join()
+        assertEquals(612f to 792f, seen)
         assertEquals(792f to 612f, engine.pageSize(1))
         rule.onNodeWithText("Elimina").performClick()
         assertEquals(listOf("due", "tre"), texts())
