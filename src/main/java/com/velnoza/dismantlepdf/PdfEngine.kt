@@ -112,7 +112,7 @@ class PdfEngine(path: String) : AutoCloseable {
         val img = Image(imageFile.absolutePath)
         // Landscape images get a landscape A4 page (points); square or portrait images get
         // portrait.
-        val (pw, ph) = if (img.width > img.height) 841.89f to 595.28f else 595.28f to 841.89f
+        val (pw, ph) = if (img.width > img.height) A4_H to A4_W else A4_W to A4_H
         val margin = 28f
         // Example: a 1000x500 image on landscape A4 fits into 785.89x539.28, scale min(0.786,
         // 1.079) = 0.786, so it is drawn at 785.89x392.94 and centered at x 28, y 101.17.

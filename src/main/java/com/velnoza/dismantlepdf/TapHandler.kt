@@ -9,6 +9,7 @@ package com.velnoza.dismantlepdf
 import android.graphics.Bitmap
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.MutableState
+import com.artifex.mupdf.fitz.PDFWidget
 
 /**
  * Tap sulla pagina: la modalità decide l'azione.
@@ -38,8 +39,7 @@ internal class TapHandler(
     override fun invoke(xPt: Float, yPt: Float) {
         when (mode.value) {
             Mode.View -> engine.fieldAt(index, xPt, yPt)?.let { f ->
-                // tipi 2 e 5: checkbox e radio
-                if (f.type == 2 || f.type == 5) {
+                if (f.type == PDFWidget.TYPE_CHECKBOX || f.type == PDFWidget.TYPE_RADIOBUTTON) {
                     // A field counts as on unless its value is "Off" or blank. The code writes "0"
                     // when it is on and "1" otherwise.
                     val on = !(f.value == "Off" || f.value.isBlank())

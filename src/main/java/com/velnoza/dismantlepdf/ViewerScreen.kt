@@ -102,6 +102,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import com.artifex.mupdf.fitz.PDFWidget
 import com.artifex.mupdf.fitz.Rect
 import kotlin.math.max
 import kotlin.math.min
@@ -624,8 +625,8 @@ fun ViewerScreen(state: AppState) {
             confirmButton = {
                 TextButton(onClick = {
                     fieldChoice = null
-                    // Checkbox (2) and radio (5) fields toggle instead of opening the text dialog.
-                    if (f.type != 2 && f.type != 5) {
+                    // Checkbox and radio fields toggle instead of opening the text dialog.
+                    if (f.type != PDFWidget.TYPE_CHECKBOX && f.type != PDFWidget.TYPE_RADIOBUTTON) {
                         // Non-toggle fields hand over to the value dialog by setting fillField.
                         fillField = f
                     } else {
