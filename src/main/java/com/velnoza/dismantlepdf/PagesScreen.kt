@@ -185,7 +185,7 @@ private fun Thumb(engine: PdfEngine, index: Int, revision: Int, selected: Boolea
         Box(
             Modifier
                 .fillMaxWidth()
-                .aspectRatio(pw.toFloat() / ph.toFloat())
+                .aspectRatio(pw / ph)
                 .border(
                     if (selected) 2.dp else 1.dp,
                     if (selected) Accent else GrayLine,

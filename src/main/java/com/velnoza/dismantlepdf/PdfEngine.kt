@@ -300,8 +300,7 @@ class PdfEngine(path: String) : AutoCloseable {
             // same label always reuses one font entry instead of adding a new one.
             val fontRes = "DmF" + choice.label.hashCode().toUInt().toString()
             if (fonts.get(fontRes).isNull()) {
-                val f = Font(choice.label)
-                fonts.put(fontRes, doc.addSimpleFont(f, 0))
+                fonts.put(fontRes, doc.addSimpleFont(Font(choice.label), 0))
             }
 
             val text = pdfEscape(newText)
@@ -374,7 +373,7 @@ class PdfEngine(path: String) : AutoCloseable {
                     // otherwise a 1-based placeholder such as Campo 3.
                     val name = if (t.isString()) t.asString()
                     else w.getLabel().takeUnless { it.isNullOrBlank() } ?: "Campo ${i + 1}"
-                    out += FormFieldInfo(p, i, name, w.getFieldType().toInt(), w.getValue().orEmpty(), w.getMaxLen())
+                    out += FormFieldInfo(p, i, name, w.getFieldType(), w.getValue().orEmpty(), w.getMaxLen())
                 }
             } finally { page.destroy() }
         }
@@ -387,7 +386,7 @@ class PdfEngine(path: String) : AutoCloseable {
     fun setFieldValue(field: FormFieldInfo, value: String): Boolean =
         withPage(field.page) { page ->
             val w = page.getWidgets()[field.index]
-            when (w.getFieldType().toInt()) {
+            when (w.getFieldType()) {
                 PDFWidget.TYPE_CHECKBOX, PDFWidget.TYPE_RADIOBUTTON -> {
                     // A checkbox or radio counts as on for 1 or true in any case; the widget is
                     // toggled only when that differs from its current state, where a missing value
@@ -504,7 +503,7 @@ class PdfEngine(path: String) : AutoCloseable {
 
     /** Rects (coordenadas pantalla) de todos los widgets de una página, para pintar. */
     fun fieldRects(pageIndex: Int): List<Pair<String, Rect>> = withPage(pageIndex) { page ->
-        page.getWidgets()?.mapIndexed { _, w ->
+        page.getWidgets()?.map { w ->
             val t = w.getObject().get("T")
             (if (t.isString()) t.asString() else "") to w.getRect()
         } ?: emptyList()
@@ -521,7 +520,7 @@ class PdfEngine(path: String) : AutoCloseable {
                     val t = w.getObject().get("T")
                     val name = if (t.isString()) t.asString()
                     else w.getLabel().takeUnless { it.isNullOrBlank() } ?: "Campo ${i + 1}"
-                    return@withPage FormFieldInfo(pageIndex, i, name, w.getFieldType().toInt(), w.getValue().orEmpty())
+                    return@withPage FormFieldInfo(pageIndex, i, name, w.getFieldType(), w.getValue().orEmpty())
                 }
             }
             null

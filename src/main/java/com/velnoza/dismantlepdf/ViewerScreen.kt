@@ -107,7 +107,6 @@ import com.artifex.mupdf.fitz.Rect
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -803,7 +802,7 @@ internal fun BoxScope.SignatureOverlay(
     val hPx = p.ratio * wPx
     // The gesture coroutine lives across recompositions, so it reads the newest onDrag from this
     // state instead of keeping the first lambda.
-    val latestDrag = androidx.compose.runtime.rememberUpdatedState(onDrag)
+    val latestDrag = rememberUpdatedState(onDrag)
 
     // Position is the signature's center, so shift by half the size.
     val offsetFn: Density.() -> IntOffset = remember(p, scale, wPx, hPx) {
@@ -836,7 +835,7 @@ internal fun BoxScope.SignatureOverlay(
             .border(1.5.dp, Accent)
             .pointerInput(scale, dragBlock)
     ) {
-        androidx.compose.foundation.Image(
+        Image(
             bitmap = bmp.asImageBitmap(),
             contentDescription = "Firma",
             modifier = Modifier.fillMaxSize()
