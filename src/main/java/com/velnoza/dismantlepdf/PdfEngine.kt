@@ -267,10 +267,10 @@ class PdfEngine(path: String) : AutoCloseable {
                     )
                 }
                 override fun endTextBlock() {}
-                override fun onImageBlock(bbox: Rect?, t: Matrix?, image: Image?) {}
+                override fun onImageBlock(bbox: Rect?, transform: Matrix?, image: Image?) {}
                 override fun beginStruct(std: String?, raw: String?, idx: Int) {}
                 override fun endStruct() {}
-                override fun onVector(b: Rect?, i: StructuredTextWalker.VectorInfo?, a: Int) {}
+                override fun onVector(bbox: Rect?, info: StructuredTextWalker.VectorInfo?, argb: Int) {}
             })
         } finally { page.destroy() }
         return out

@@ -29,7 +29,7 @@ internal fun writeEditTarget(editTargetState: MutableState<Pair<Int, TextLineInf
 internal fun readPending(pendingState: MutableState<PendingSig?>): PendingSig? = pendingState.value
 internal fun writePending(pendingState: MutableState<PendingSig?>, sig: PendingSig?) { pendingState.value = sig }
 private fun readAskSignature(askSignatureState: MutableState<Boolean>): Boolean = askSignatureState.value
-private fun writeAskSignature(askSignatureState: MutableState<Boolean>, z: Boolean) { askSignatureState.value = z }
+private fun writeAskSignature(askSignatureState: MutableState<Boolean>, ask: Boolean) { askSignatureState.value = ask }
 internal fun readDragRect(dragRectState: MutableState<DragRect?>): DragRect? = dragRectState.value
 internal fun writeDragRect(dragRectState: MutableState<DragRect?>, rect: DragRect?) { dragRectState.value = rect }
 /**
@@ -39,7 +39,7 @@ internal fun writeDragRect(dragRectState: MutableState<DragRect?>, rect: DragRec
 private fun readNewField(newFieldState: MutableState<DragRect?>): DragRect? = newFieldState.value
 internal fun writeNewField(newFieldState: MutableState<DragRect?>, rect: DragRect?) { newFieldState.value = rect }
 private fun readAskGoTo(askGoToState: MutableState<Boolean>): Boolean = askGoToState.value
-private fun writeAskGoTo(askGoToState: MutableState<Boolean>, z: Boolean) { askGoToState.value = z }
+private fun writeAskGoTo(askGoToState: MutableState<Boolean>, ask: Boolean) { askGoToState.value = ask }
 private fun readFillField(fillFieldState: MutableState<FormFieldInfo?>): FormFieldInfo? = fillFieldState.value
 internal fun writeFillField(fillFieldState: MutableState<FormFieldInfo?>, info: FormFieldInfo?) { fillFieldState.value = info }
 private fun readFieldChoice(fieldChoiceState: MutableState<FormFieldInfo?>): FormFieldInfo? = fieldChoiceState.value
@@ -49,24 +49,24 @@ internal fun writeFieldChoice(fieldChoiceState: MutableState<FormFieldInfo?>, in
  * Float is boxed on each read or write.
  */
 internal fun readZoom(zoomState: MutableFloatState): Float = zoomState.floatValue
-internal fun writeZoom(zoomState: MutableFloatState, f: Float) { zoomState.floatValue = f }
+internal fun writeZoom(zoomState: MutableFloatState, zoom: Float) { zoomState.floatValue = zoom }
 internal fun readTx(txState: MutableFloatState): Float = txState.floatValue
-internal fun writeTx(txState: MutableFloatState, f: Float) { txState.floatValue = f }
+internal fun writeTx(txState: MutableFloatState, tx: Float) { txState.floatValue = tx }
 internal fun readTy(tyState: MutableFloatState): Float = tyState.floatValue
-internal fun writeTy(tyState: MutableFloatState, f: Float) { tyState.floatValue = f }
+internal fun writeTy(tyState: MutableFloatState, ty: Float) { tyState.floatValue = ty }
 internal fun readRenderZoom(renderZoomState: MutableFloatState): Float = renderZoomState.floatValue
-internal fun writeRenderZoom(renderZoomState: MutableFloatState, f: Float) { renderZoomState.floatValue = f }
+internal fun writeRenderZoom(renderZoomState: MutableFloatState, renderZoom: Float) { renderZoomState.floatValue = renderZoom }
 internal fun readSearchOpen(searchOpenState: MutableState<Boolean>): Boolean = searchOpenState.value
-private fun writeSearchOpen(searchOpenState: MutableState<Boolean>, z: Boolean) { searchOpenState.value = z }
+private fun writeSearchOpen(searchOpenState: MutableState<Boolean>, open: Boolean) { searchOpenState.value = open }
 internal fun readQuery(queryState: MutableState<String>): String = queryState.value
-private fun writeQuery(queryState: MutableState<String>, s: String) { queryState.value = s }
+private fun writeQuery(queryState: MutableState<String>, query: String) { queryState.value = query }
 internal fun readHits(hitsState: MutableState<List<SearchHit>>): List<SearchHit> = hitsState.value
 private fun writeHits(hitsState: MutableState<List<SearchHit>>, list: List<SearchHit>) { hitsState.value = list }
 /**
  * A hit index of -1 means no hit is selected, which is what runSearch stores for an empty result.
  */
 internal fun readHitIndex(hitIndexState: MutableIntState): Int = hitIndexState.intValue
-private fun writeHitIndex(hitIndexState: MutableIntState, i: Int) { hitIndexState.intValue = i }
+private fun writeHitIndex(hitIndexState: MutableIntState, hitIndex: Int) { hitIndexState.intValue = hitIndex }
 
 /**
  * The search runs as a coroutine in scope, so cancelling that scope cancels it. Each run replaces
@@ -121,8 +121,8 @@ private fun gotoHit(
  * reflects which state the caller passes.
  */
 private fun readText(textState: MutableState<String>): String = textState.value
-private fun writeText(textState: MutableState<String>, s: String) { textState.value = s }
+private fun writeText(textState: MutableState<String>, text: String) { textState.value = text }
 private fun readName(nameState: MutableState<String>): String = nameState.value
-private fun writeName(nameState: MutableState<String>, s: String) { nameState.value = s }
+private fun writeName(nameState: MutableState<String>, name: String) { nameState.value = name }
 private fun readDialogText(textState: MutableState<String>): String = textState.value
-private fun writeDialogText(textState: MutableState<String>, s: String) { textState.value = s }
+private fun writeDialogText(textState: MutableState<String>, text: String) { textState.value = text }
